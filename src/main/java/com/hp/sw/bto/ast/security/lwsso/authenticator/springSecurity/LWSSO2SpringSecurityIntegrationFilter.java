@@ -324,6 +324,7 @@ public class LWSSO2SpringSecurityIntegrationFilter implements Filter,
 
 			// Stored on the request before validation runs.
 			SecurityContextUtils.setDoNotAuditSSOFailedRequest(httpServletRequest, doNotAuditSSOFailedRequest);
+			addSCPToRequest(httpServletRequest);
 			
 			if (logger.isTraceEnabled()) {
 				SecurityContext securityContext = LWSSOUtils.getSecurityContext(httpServletRequest);
@@ -1162,10 +1163,9 @@ public class LWSSO2SpringSecurityIntegrationFilter implements Filter,
 	}
 
 	/**
-	 * Removes from the list every entry that equals a loaded authority name.
-	 * ArrayList.remove(Object) drops only the first match, so authorities [ROLE_A] and list
-	 * [ROLE_A, ROLE_A, ROLE_B] give [ROLE_A, ROLE_B]. The list passed in is changed in place and
-	 * returned. If either side is null, it comes back unchanged.
+	 * Removes from the list every entry that equals a loaded authority name, so authorities
+	 * [ROLE_A] and list [ROLE_A, ROLE_A, ROLE_B] give [ROLE_B]. The list passed in is changed in
+	 * place and returned. If either side is null, it comes back unchanged.
 	 */
 	private ArrayList<String> removeDuplicates(
 			GrantedAuthority[] acegiUserAuthorities,
@@ -1179,7 +1179,7 @@ public class LWSSO2SpringSecurityIntegrationFilter implements Filter,
 			for (int i = 0; i < acegiUserAuthorities.length; i++) {
 				String authority = acegiUserAuthorities[i].getAuthority();
 
-				if (securityContextInformation.contains(authority)) {
+				while (securityContextInformation.contains(authority)) {
 					if (logger.isDebugEnabled()) {
 						logger
 								.debug("Remove duplicate info from  securityContext ["

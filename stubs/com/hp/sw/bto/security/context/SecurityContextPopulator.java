@@ -1,0 +1,5 @@
+// Stand-in for the outside framework com.hp.sw.bto.security, which is not to be had: only the members this library calls.
+package com.hp.sw.bto.security.context;
+
+public interface SecurityContextPopulator {
+}

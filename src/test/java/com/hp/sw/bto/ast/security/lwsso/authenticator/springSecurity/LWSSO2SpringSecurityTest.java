@@ -117,8 +117,7 @@ public class LWSSO2SpringSecurityTest extends FilterTestBase {
 	public void badCookieIsRefusedAndAudited() throws Exception {
 		Cookie cookie = cookie("alice", new String[] { "admin" }, NONE);
 		String value = cookie.getValue();
-		char last = value.charAt(value.length() - 1);
-		Cookie tampered = new Cookie(cookie.getName(), value.substring(0, value.length() - 1) + (last == 'A' ? 'B' : 'A'));
+		Cookie tampered = new Cookie(cookie.getName(), value.substring(0, 20) + (value.charAt(20) == 'A' ? 'B' : 'A') + value.substring(21));
 		assertNull(signIn(lwsso2Spring(), tampered));
 		assertEquals(Arrays.asList("AUDIT SSO_VALIDATION_ATTEMPT loginName [null] message [The LW-SSO cookie is not valid]"), audit);
 

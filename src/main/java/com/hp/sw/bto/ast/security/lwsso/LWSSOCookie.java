@@ -54,7 +54,7 @@ class LWSSOCookie {
 
 	boolean isExpired() {
 		long age = System.currentTimeMillis() - creationTime;
-		return age < 0 || age >= configuration().getExpirationPeriod() * 60000L;
+		return age >= configuration().getExpirationPeriod() * 60000L;
 	}
 
 	/**

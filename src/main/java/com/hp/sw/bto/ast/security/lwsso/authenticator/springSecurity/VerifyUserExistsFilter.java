@@ -219,10 +219,12 @@ public class VerifyUserExistsFilter implements Filter, InitializingBean {
 								" Response with ["+HttpServletResponse.SC_FORBIDDEN+"] error. "+
 								" RequestInfo is ["+LWSSOInternalUtils.getRequestInfo4Log(httpServletRequest)+"].");
 					} else if (UserAbsentPolicy.AUTHENTICATION.equals(userAbsentPolicy)) {
-						// Only the request's security context is cleared, and the chain still
-						// runs. The downstream authentication filters then see a request with no
-						// single sign-on identity and can ask for credentials.
+						// The request's security context and the holder's authentication are
+						// cleared, and the chain still runs. The downstream authentication filters
+						// then see a request with no single sign-on identity and can ask for
+						// credentials.
 						SecurityContextUtils.setSecurityContext(httpServletRequest, null);
+						SecurityContextHolder.getContext().setAuthentication(null);
 						if (logger.isDebugEnabled()) {
 							logger.debug("The policy is ["+userAbsentPolicy+"], and the user with the login name ["+loginName+"] does not exist."+
 									" Allow authentication.");

@@ -13,7 +13,6 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
-import org.springframework.security.context.SecurityContextHolder;
 
 /**
  * Job 7: the user of the LW-SSO cookie is checked by the user-absent policy.
@@ -23,7 +22,6 @@ public class VerifyUserExistsTest extends FilterTestBase {
 	private static final String[] NONE = {};
 
 	private Chain verify(String policy, String userName, MockHttpServletRequest request, MockHttpServletResponse response) throws Exception {
-		SecurityContextHolder.clearContext();
 		LWSSO2SpringSecurityIntegrationFilter lwsso = lwsso2Spring();
 		lwsso.setForceUserCreation(false);
 		VerifyUserExistsFilter filter = new VerifyUserExistsFilter();
@@ -55,6 +53,7 @@ public class VerifyUserExistsTest extends FilterTestBase {
 	public void createTokenAuthenticationAndFailureStatus() throws Exception {
 		assertEquals("dave", verify("CREATE_TOKEN", "dave", request("/verify/page"), new MockHttpServletResponse()).authentication.getName());
 
+		// dave stays signed in from the request above, as a session keeps him.
 		MockHttpServletRequest request = request("/verify/page");
 		Chain chain = verify("AUTHENTICATION", "dave", request, new MockHttpServletResponse());
 		assertTrue(chain.reached);

@@ -173,7 +173,7 @@ public class VerifyUserExistsFilter implements Filter, InitializingBean {
 		// debug block above.
 		SecurityContext securityContext = SecurityContextUtils.getSecurityContext(httpServletRequest);
 		if (securityContext != null) {
-			String	loginName				= securityContext.getSecurityContextData().getUserName();
+			String	loginName				= securityContext.getSecurityContextData() == null ? null : securityContext.getSecurityContextData().getUserName();
 
 			// CREATE_TOKEN trusts the user name from the security context without any lookup. If
 			// no token can be built, the holder is left as it was and the chain still runs.

@@ -377,12 +377,12 @@ public class LWSSO2SpringSecurityIntegrationFilter implements Filter,
 						}
 
 						String userNameFromAcegi = existingAuth.getName();
-						String userNameFromSecurityContext = securityContext
-								.getSecurityContextData().getUserName();
+						String userNameFromSecurityContext = securityContext.getSecurityContextData() == null ? null
+								: securityContext.getSecurityContextData().getUserName();
 
 						// The Spring user no longer matches the LW-SSO user, so the authentication
 						// is rebuilt from the context. If creation returns null, the existing
-						// authentication is kept.
+						// authentication is cleared, as it belongs to another user.
 						if (!userNameFromAcegi
 								.equals(userNameFromSecurityContext)) {
 							if (logger.isTraceEnabled()) {
@@ -418,6 +418,8 @@ public class LWSSO2SpringSecurityIntegrationFilter implements Filter,
 								logger.trace("Success to create Acegi user.");
 								SecurityContextHolder.getContext()
 										.setAuthentication(authResult);
+							} else {
+								SecurityContextHolder.getContext().setAuthentication(null);
 							}
 						} else {
 							logger

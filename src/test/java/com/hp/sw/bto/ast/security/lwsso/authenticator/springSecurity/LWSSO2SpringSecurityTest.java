@@ -61,6 +61,10 @@ public class LWSSO2SpringSecurityTest extends FilterTestBase {
 		assertEquals("yes", request.getSession(false).getAttribute("kept"));
 		assertEquals(Arrays.asList("AUDIT SSO_SESSION_CREATION loginName [alice]"), audit);
 		assertSame(populatingUsers.populator, request.getAttribute("SecurityContextPopulator"));
+
+		// A cookie for a user who cannot be signed in does not leave the other Spring user in place.
+		login("bob", "ROLE_B");
+		assertNull(run(request("/app/page", cookie("dave", new String[] { "admin" }, NONE)), new MockHttpServletResponse(), filter).authentication);
 	}
 
 	static class PopulatingUsers implements UserDetailsService, SecurityContextPopulatorGetter {

@@ -81,11 +81,6 @@ public class LWSSO2SpringSecurityIntegrationFilter implements Filter,
 	private boolean forcePrincipalAsString = true;
 
 	private String configurationFileName = null;
-	/**
-	 * this boolean determines whether http request that had reached a
-	 * logout page should have a local principal cleaned
-	 */
-	private boolean shouldCleanAcegiUser = false;
 
 	private boolean forceLoadingOfConfiguration = true;
 
@@ -306,9 +301,10 @@ public class LWSSO2SpringSecurityIntegrationFilter implements Filter,
 			enabled = ConfigurationManagerUtils.getInstance().isEnabled();
 		}
 		if (enabled) {
-			// Reset on every enabled request. Only the logout branch below sets it to true, and it
-			// is read after the chain returns.
-			shouldCleanAcegiUser = false;
+			// Whether a request that reached a logout page should have its local principal cleaned.
+			// Held per request, as requests run at once through this one filter. Only the logout
+			// branch below sets it to true, and it is read after the chain returns.
+			boolean shouldCleanAcegiUser = false;
 			if (!(request instanceof HttpServletRequest)) {
 				throw new ServletException(
 						"Can only process HttpServletRequest");

@@ -13,8 +13,11 @@ import com.hp.sw.bto.ast.security.context.SecurityContextData;
 import com.hp.sw.bto.security.context.SecurityContextPopulator;
 import com.hp.sw.bto.security.context.populator.SecurityContextPopulatorGetter;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
+import javax.servlet.Filter;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpSession;
 
@@ -166,10 +169,22 @@ public class LWSSO2SpringSecurityTest extends FilterTestBase {
 	public void logoutRemovesCookieAndSpringUserAfterTheLogoutPage() throws Exception {
 		attachedLogin();
 		Cookie cookie = cookie("alice", NONE, NONE);
+		LWSSO2SpringSecurityIntegrationFilter filter = lwsso2Spring();
 		MockHttpServletResponse response = new MockHttpServletResponse();
-		Chain chain = run(request("/app/logout", cookie), response, lwsso2Spring());
+		List<String> onPage = new ArrayList<String>();
+		// While the logout page runs, another request passes the same filter on another thread.
+		filter.doFilter(request("/app/logout", cookie), response, (req, resp) -> {
+			onPage.add(SecurityContextHolder.getContext().getAuthentication().getName());
+			Thread other = new Thread(() -> new Chain(new Filter[] { filter }).doFilter(request("/app/page", cookie), new MockHttpServletResponse()));
+			other.start();
+			try {
+				other.join();
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		});
 
-		assertEquals("alice", chain.authentication.getName());
+		assertEquals(Arrays.asList("alice"), onPage);
 		assertNull(SecurityContextHolder.getContext().getAuthentication());
 		assertEquals(0, response.getCookie("LWSSO_COOKIE_KEY").getMaxAge());
 	}

@@ -277,7 +277,7 @@ public class SpringSecurity2LWSSOIntegrationFilter implements Filter, Initializi
 		            }
 		            else{
 		            	String userNameFromAcegi = createdAuth.getName();
-		            	String userNameFromSecurityContext = newSecurityContext.getSecurityContextData().getUserName();
+		            	String userNameFromSecurityContext = newSecurityContext.getSecurityContextData() == null ? null : newSecurityContext.getSecurityContextData().getUserName();
 		            	
 		            	// createdAuth.getName() must be non-null here, or equals throws. A
 		            	// mismatch means the request context names another user, so it is replaced

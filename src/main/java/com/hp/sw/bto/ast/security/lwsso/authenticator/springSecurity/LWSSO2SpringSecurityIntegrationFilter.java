@@ -568,8 +568,6 @@ public class LWSSO2SpringSecurityIntegrationFilter implements Filter,
 				// Debug only. The contexts are read again after the chain so the log shows what
 				// the application left behind.
 				if (logger.isDebugEnabled()) {
-					httpServletRequest = (HttpServletRequest) request;
-					httpServletResponse = (HttpServletResponse) response;
 					securityContext = LWSSOUtils
 							.getSecurityContext(httpServletRequest);
 					existingAuth = SecurityContextHolder.getContext()

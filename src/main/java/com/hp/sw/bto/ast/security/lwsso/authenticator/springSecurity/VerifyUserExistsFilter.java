@@ -149,8 +149,6 @@ public class VerifyUserExistsFilter implements Filter, InitializingBean {
 
 		if (logger.isDebugEnabled()) {
 			
-			httpServletRequest = (HttpServletRequest) request;
-			httpServletResponse = (HttpServletResponse) response;
 			// print current auth type, auth details
 			SecurityContext securityContext = LWSSOUtils.getSecurityContext(httpServletRequest);
 				

@@ -209,19 +209,11 @@ public class LWSSO2SpringSecurityIntegrationFilter implements Filter,
 	}
 
 	protected boolean isEnforceSessionCreation() {
-		boolean enforceSessionCreation = false;
-
-		enforceSessionCreation = ConfigurationManagerUtils.getInstance().isEnforceSessionCreation();
-
-		return enforceSessionCreation;
+		return ConfigurationManagerUtils.getInstance().isEnforceSessionCreation();
 	}
 
 	protected boolean isPerformSessionFixation() {
-		boolean performSessionFixation=false;
-
-		performSessionFixation = ConfigurationManagerUtils.getInstance().isPerformSessionFixation();
-
-		return performSessionFixation;
+		return ConfigurationManagerUtils.getInstance().isPerformSessionFixation();
 	}
 
 	/**

@@ -1,7 +1,6 @@
 package com.hp.sw.bto.ast.security.lwsso.authenticator.springSecurity;
 
 import com.hp.astsecurity.idmenablmentfw.lwsso._2.OutLwsso;
-import com.hp.astsecurity.idmenablmentfw.lwsso._2.Outbound;
 import com.hp.sw.bto.ast.security.context.LWSSOInternalUtils;
 import com.hp.sw.bto.ast.security.context.PropertyOrigin;
 import com.hp.sw.bto.ast.security.context.SecurityContext;
@@ -1015,7 +1014,7 @@ public class LWSSO2SpringSecurityIntegrationFilter implements Filter,
 			try {
 				loadedUser = loadUserFromUserDetailsServices(httpServletRequest, userName); 
 
-			} catch (org.springframework.security.userdetails.UsernameNotFoundException notFound) {
+			} catch (UsernameNotFoundException notFound) {
 
 				String logStr = "Can not load user [" + userName + "] using " +
 				"userDetailsServices.";
@@ -1102,8 +1101,8 @@ public class LWSSO2SpringSecurityIntegrationFilter implements Filter,
 		// unresolved in both cases.
 		try {
 			try {
-				effectiveUser = ((OutLwsso) ((Outbound.Service) LWSSOConfigurationManager.getInstance().getConfiguration()
-						.getWebService().getOutbound().getService().get(0)).getHandler()).getEffectiveUser().getUsername();
+				effectiveUser = ((OutLwsso) LWSSOConfigurationManager.getInstance().getConfiguration()
+						.getWebService().getOutbound().getService().get(0).getHandler()).getEffectiveUser().getUsername();
 			} catch (Exception e) {
 				logger.error("failed to retrieve effective user from lwssofmconf");
 			}

@@ -11,7 +11,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.security.context.SecurityContextHolder;
 
 /**
- * Job 8: a signed-in user on the authentication point gets the cookie and goes back.
+ * A signed-in user on the authentication point gets the cookie and goes back.
  */
 public class AuthenticationPointSupportTest extends FilterTestBase {
 

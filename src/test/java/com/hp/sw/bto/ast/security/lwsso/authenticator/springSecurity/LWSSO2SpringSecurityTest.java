@@ -31,7 +31,7 @@ import org.springframework.security.userdetails.UserDetails;
 import org.springframework.security.userdetails.UserDetailsService;
 
 /**
- * Jobs 3 to 6: a valid cookie signs the user in to Spring Security; the effective user; sign-out;
+ * A valid cookie signs the user in to Spring Security; the effective user; sign-out;
  * the multi-domain hand-off.
  */
 public class LWSSO2SpringSecurityTest extends FilterTestBase {

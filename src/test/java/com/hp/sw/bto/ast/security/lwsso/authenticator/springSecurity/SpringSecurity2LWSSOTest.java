@@ -30,7 +30,7 @@ import org.springframework.security.context.SecurityContextHolder;
 import org.springframework.security.providers.UsernamePasswordAuthenticationToken;
 
 /**
- * Job 2: a Spring login issues the LW-SSO cookie.
+ * A Spring login issues the LW-SSO cookie.
  */
 public class SpringSecurity2LWSSOTest extends FilterTestBase {
 

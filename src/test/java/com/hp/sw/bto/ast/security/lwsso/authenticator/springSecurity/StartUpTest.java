@@ -17,7 +17,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
- * Job 1: each filter loads the configuration at start; a wrong set-up fails there.
+ * Each filter loads the configuration at start; a wrong set-up fails there.
  */
 public class StartUpTest extends FilterTestBase {
 

@@ -15,7 +15,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
- * Job 7: the user of the LW-SSO cookie is checked by the user-absent policy.
+ * The user of the LW-SSO cookie is checked by the user-absent policy.
  */
 public class VerifyUserExistsTest extends FilterTestBase {
 
